@@ -12,7 +12,7 @@ public class PDialog extends Shell {
 	private int returnCode = Window.CANCEL;
 
 	public PDialog(Shell parent, int style) {
-		super(parent, style | SWT.TITLE | SWT.APPLICATION_MODAL);
+		super(parent, style | SWT.DIALOG_TRIM | SWT.RESIZE | SWT.APPLICATION_MODAL);
 	}
 
 	protected Point getInitialLocation(Point initialSize) {

@@ -1,4 +1,4 @@
-// Stand-in for the Synezo tool's control library: a dialog with a title area, the dialog area and OK and Cancel.
+// Stand-in for the Synezo tool's control library: a dialog with a title area with OK and Cancel, over the dialog area.
 package com.synezo.pcontrols.pdialog;
 
 import com.synezo.pcontrols.PComposite;
@@ -21,21 +21,24 @@ public class PTitleAreaDialog extends PDialog {
 		super(parent, style);
 		setLayout(new FillLayout());
 		Composite contents = new Composite(this, SWT.NONE);
-		contents.setLayout(new GridLayout());
-		title = new Label(contents, SWT.NONE);
+		GridLayout layout = new GridLayout();
+		layout.marginHeight = layout.verticalSpacing = 0;
+		contents.setLayout(layout);
+		// the title area: the title, OK and Cancel
+		Composite titleArea = new Composite(contents, SWT.NONE);
+		titleArea.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		titleArea.setLayout(new GridLayout(3, false));
+		title = new Label(titleArea, SWT.NONE);
+		title.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		createButton(titleArea, "OK", Window.OK);
+		createButton(titleArea, "Cancel", Window.CANCEL);
 		new Label(contents, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		new PComposite(contents, SWT.NONE).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		Composite buttonBar = new Composite(contents, SWT.NONE);
-		buttonBar.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
-		buttonBar.setLayout(new GridLayout(2, true));
-		createButton(buttonBar, "OK", Window.OK);
-		createButton(buttonBar, "Cancel", Window.CANCEL);
 	}
 
-	private void createButton(Composite buttonBar, String text, final int returnCode) {
-		Button button = new Button(buttonBar, SWT.PUSH);
+	private void createButton(Composite titleArea, String text, final int returnCode) {
+		Button button = new Button(titleArea, SWT.PUSH);
 		button.setText(text);
-		button.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		button.addListener(SWT.Selection, event -> {
 			setReturnCode(returnCode);
 			close();
@@ -46,5 +49,6 @@ public class PTitleAreaDialog extends PDialog {
 	public void setText(String text) {
 		super.setText(text);
 		title.setText(text);
+		title.getParent().layout();
 	}
 }

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Text;
 public class PText extends Text {
 
 	public PText(PComposite parent, int style) {
-		super(parent, style | SWT.SINGLE | SWT.BORDER);
+		super(parent, style | SWT.SINGLE);
 	}
 
 	@Override
