@@ -4,7 +4,6 @@ import com.synezo.evc.Prototype;
 import com.synezo.pcontrols.pdialog.PDialog;
 import com.synezo.prototyper.api.API;
 import com.synezo.stubs.RestServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +11,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jetty.server.Server;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -53,7 +53,7 @@ public abstract class HandlerTest {
 		  {"id": "q-closed", "name": "Closed", "path": "Shared Queries/Closed", "wiql": "Select [System.Id] From WorkItems Where [System.State] = 'Closed'"}]}]}}
 		""";
 
-	private static HttpServer server;
+	private static Server server;
 	protected static String url;
 	protected static final Prototype prototype = (Prototype) API.getPrototypeLoader().loadPrototype();
 
@@ -63,12 +63,12 @@ public abstract class HandlerTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = RestServer.start(new JSONObject(DATA), 0);
-		url = "http://127.0.0.1:" + server.getAddress().getPort();
+		url = "http://127.0.0.1:" + server.getURI().getPort();
 	}
 
 	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
+	public static void stopServer() throws Exception {
+		server.stop();
 	}
 
 	/** Replaces the plug-in's preferences with these keys and values. */

@@ -1,5 +1,5 @@
 // Stand-in for the Synezo prototyping tool's launcher: starts Equinox with every bundle in target/bundles and runs an application,
-// by default the host stand-in's window (com.synezo.evc.application). Jersey, org.json, JUnit and the REST server stand-in
+// by default the host stand-in's window (com.synezo.evc.application). Jersey, org.json, JUnit and the REST server stand-in (with Jetty)
 // are on its class path and exported to the bundles.
 package com.synezo.stubs;
 
@@ -43,7 +43,7 @@ public class Launcher {
 		properties.put("osgi.noShutdown", "false");
 		properties.put("org.osgi.framework.system.packages.extra", "javax.ws.rs.client;version=2.1.6,javax.ws.rs.core;version=2.1.6,"
 				+ "org.glassfish.jersey.client.authentication;version=2.48,org.json,org.junit,org.junit.runner,org.junit.runner.notification,"
-				+ "com.synezo.stubs,com.sun.net.httpserver");
+				+ "com.synezo.stubs,org.eclipse.jetty.server");
 		EclipseStarter.setInitialProperties(properties);
 		Object result = EclipseStarter.run(new String[0], null);
 		System.exit(result instanceof Integer ? (Integer) result : 1);

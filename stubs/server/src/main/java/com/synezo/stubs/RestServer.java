@@ -1,13 +1,10 @@
 // Stand-in for the JIRA and Team Foundation Server REST APIs that the plug-ins call: it answers them from a JSON data file
 // (stubs/server/sample.json shows its form) on 127.0.0.1, after HTTP basic authentication against the file's user and password.
-// Start: java -cp stubs/launcher/target/lib/'*' com.synezo.stubs.RestServer DATA_FILE PORT (0 picks a free port).
+// Start: java -cp 'stubs/launcher/target/lib/*' com.synezo.stubs.RestServer DATA_FILE PORT (0 picks a free port).
 package com.synezo.stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,15 +17,22 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.UriCompliance;
+import org.eclipse.jetty.io.Content;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.Callback;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-public class RestServer implements HttpHandler {
+public class RestServer extends Handler.Abstract {
 
 	private static final Pattern QUERIES = Pattern.compile("([^/]+)/_apis/wit/queries$");
 	private static final Pattern WIQL = Pattern.compile("([^/]+)/_apis/wit/wiql(?:/([^/]+))?$");
@@ -42,47 +46,53 @@ public class RestServer implements HttpHandler {
 		this.data = data;
 	}
 
-	public static HttpServer start(JSONObject data, int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", new RestServer(data));
+	public static Server start(JSONObject data, int port) throws Exception {
+		Server server = new Server();
+		HttpConfiguration configuration = new HttpConfiguration();
+		// TFS paths from a base URL with a trailing slash start with //: an empty segment, which Jetty refuses by default
+		configuration.setUriCompliance(UriCompliance.LEGACY);
+		ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(configuration));
+		connector.setHost("127.0.0.1");
+		connector.setPort(port);
+		server.addConnector(connector);
+		server.setHandler(new RestServer(data));
 		server.start();
 		return server;
 	}
 
 	public static void main(String[] args) throws Exception {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(args[0])), UTF_8));
-		System.out.println("Listening on http://127.0.0.1:" + start(data, Integer.parseInt(args[1])).getAddress().getPort());
+		System.out.println("Listening on " + start(data, Integer.parseInt(args[1])).getURI());
 	}
 
-	public void handle(HttpExchange exchange) throws IOException {
-		int status = 200;
+	@Override
+	public boolean handle(Request request, Response response, Callback callback) {
+		int status;
 		JSONObject answer;
 		try {
 			String credentials = data.getString("user") + ":" + data.getString("password");
-			if (!("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(UTF_8))).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+			if (!("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(UTF_8))).equals(request.getHeaders().get(HttpHeader.AUTHORIZATION))) {
 				status = 401;
 				answer = null;
 			} else {
-				answer = answer(exchange);
+				answer = answer(request);
 				status = answer == null ? 404 : 200;
 			}
 		} catch (Exception e) {
 			status = e instanceof IllegalArgumentException ? 400 : 500;
 			answer = new JSONObject(Map.of("errorMessages", List.of(String.valueOf(e.getMessage()))));
 		}
-		byte[] body = answer == null ? new byte[0] : answer.toString().getBytes(UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
+		response.setStatus(status);
+		response.getHeaders().put(HttpHeader.CONTENT_TYPE, "application/json");
+		Content.Sink.write(response, true, answer == null ? "" : answer.toString(), callback);
+		return true;
 	}
 
-	private JSONObject answer(HttpExchange exchange) throws Exception {
-		// The request target as sent: TFS paths from a base URL with a trailing slash start with //, which URI would read as a host
-		String target = exchange.getRequestURI().toString();
-		String path = target.replaceAll("\\?.*", "").replaceAll("/+", "/");
+	private JSONObject answer(Request request) throws Exception {
+		String path = request.getHttpURI().getPath().replaceAll("/+", "/");
+		String rawQuery = request.getHttpURI().getQuery();
 		Map<String, String> query = new HashMap<String, String>();
-		for (String pair : target.contains("?") ? target.substring(target.indexOf('?') + 1).split("&") : new String[0]) {
+		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
 			String[] parts = pair.split("=", 2);
 			query.put(URLDecoder.decode(parts[0], UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], UTF_8) : "");
 		}
@@ -100,9 +110,9 @@ public class RestServer implements HttpHandler {
 			JSONArray folders = data.getJSONObject("queries").optJSONArray(matcher.group(1));
 			return new JSONObject().put("value", folders == null ? new JSONArray() : folders);
 		} else if ((matcher = WIQL.matcher(path)).find()) {
-			String wiql = matcher.group(2) == null ? new JSONObject(new String(exchange.getRequestBody().readAllBytes(), UTF_8)).getString("query")
+			String wiql = matcher.group(2) == null ? new JSONObject(Content.Source.asString(request)).getString("query")
 					: savedQuery(matcher.group(1), matcher.group(2));
-			return wiql(matcher.group(1), wiql, "http://" + exchange.getRequestHeaders().getFirst("Host"));
+			return wiql(matcher.group(1), wiql, "http://" + request.getHeaders().get(HttpHeader.HOST));
 		} else if (path.endsWith("/_apis/wit/workitems")) {
 			JSONArray items = data.getJSONArray("workItems");
 			JSONArray found = new JSONArray();
