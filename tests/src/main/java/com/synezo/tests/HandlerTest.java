@@ -36,13 +36,14 @@ public abstract class HandlerTest {
 		 "issues": [
 		  {"key": "DEMO-1", "fields": {"project": {"key": "DEMO"}, "status": {"name": "To Do"}, "summary": "Log in",
 		   "description": "Users log in.\\n\\nVisualized in: Login screen"}},
-		  {"key": "DEMO-2", "fields": {"project": {"key": "DEMO"}, "status": {"name": "Done"}, "summary": "Log out", "description": "Users leave."}},
+		  {"key": "DEMO-2", "fields": {"project": {"key": "DEMO"}, "status": {"name": "Done"}, "summary": "Log out", "description": null}},
 		  {"key": "DEMO-3", "fields": {"project": {"key": "DEMO"}, "status": {"name": "To Do"}, "summary": "Reset password", "description": ""}},
 		  {"key": "OTHER-1", "fields": {"project": {"key": "OTHER"}, "status": {"name": "To Do"}, "summary": "Elsewhere", "description": ""}}],
 		 "issuetypes": {
 		  "DEMO": [{"name": "Story", "fields": {"summary": {"name": "Summary", "key": "summary"}, "customfield_1": {"name": "Story Points", "key": "customfield_1"}}},
-		   {"name": "Bug", "fields": {"environment": {"name": "Environment", "key": "environment"}}}],
-		  "Fabrikam": [{"name": "Task", "fields": {"Microsoft.VSTS.Common.Priority": {"name": "Priority", "key": "Microsoft.VSTS.Common.Priority"}}}]},
+		   {"name": "Bug", "fields": {"environment": {"name": "Environment", "key": "environment"}}}]},
+		 "workitemtypes": {"Fabrikam": [{"name": "Task", "fieldInstances": [{"name": "Priority", "referenceName": "Microsoft.VSTS.Common.Priority"}]},
+		  {"name": "Bug", "fieldInstances": [{"name": "Severity", "referenceName": "Microsoft.VSTS.Common.Severity"}]}]},
 		 "workItems": [
 		  {"id": 1, "fields": {"System.TeamProject": "Fabrikam", "System.State": "Active", "System.Title": "Search", "System.Description": "Find items"}},
 		  {"id": 2, "fields": {"System.TeamProject": "Fabrikam", "System.State": "New", "System.Title": "Sort"}},

@@ -48,6 +48,7 @@ public class JIRATest extends HandlerTest {
 		assertEquals("Users log in.", requirement.getFieldValue("Description"));
 		assertEquals("JIRA", requirement.getApiIntegrationTool());
 		assertEquals(url + "/browse/DEMO-1", requirement.getApiIntegrationURL());
+		assertEquals("", prototype.getRequirement("DEMO-2").getFieldValue("Description"));
 		assertEquals("Reset password", prototype.getRequirement("DEMO-3").getFieldValue("Name"));
 		assertNull(prototype.getRequirement("OTHER-1"));
 	}
@@ -65,7 +66,8 @@ public class JIRATest extends HandlerTest {
 		dialogs.clear();
 		configure("secret", "project = DEMO ORDER BY key");
 		assertEquals("0", execute(COMMANDS + "import", null));
-		assertTrue(dialogs.toString(), dialogs.get(1).startsWith("JIRA integration error: Import connect to JIRA error. Target: /rest/api/2/search?jql=project"));
+		assertEquals(1, dialogs.size());
+		assertTrue(dialogs.get(0), dialogs.get(0).startsWith("JIRA integration error: Import connect to JIRA error. Target: /rest/api/2/search?jql=project"));
 	}
 
 	@Test
@@ -74,5 +76,18 @@ public class JIRATest extends HandlerTest {
 		prototype.setApiRequirementCustomFields(Map.of());
 		assertEquals("1", execute(COMMANDS + "applyCustomFields", null));
 		assertEquals(Map.of("Summary", true, "Story Points", true), prototype.getCustomFields());
+	}
+
+	@Test
+	public void applyErrorsKeepTheCustomFields() throws Exception {
+		prototype.setApiRequirementCustomFields(Map.of("Summary", true));
+		configure("wrong", "");
+		assertEquals("0", execute(COMMANDS + "applyCustomFields", null));
+		configure(PLUGIN, "usernamePreference", "admin", "passwordPreference", "secret", "urlPreference", url, "projectkeyPreference", "OTHER");
+		assertEquals("0", execute(COMMANDS + "applyCustomFields", null));
+		assertEquals(Map.of("Summary", true), prototype.getCustomFields());
+		assertEquals(2, dialogs.size());
+		assertTrue(dialogs.get(0), dialogs.get(0).startsWith("JIRA connection problem: "));
+		assertTrue(dialogs.get(1), dialogs.get(1).startsWith("JIRA integration error: Custom fields error"));
 	}
 }

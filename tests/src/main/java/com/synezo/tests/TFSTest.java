@@ -83,13 +83,21 @@ public class TFSTest extends HandlerTest {
 		assertEquals("TFS connection problem: Can't connect to your Team Foundation Server instance. Please verify the connection is configured correctly.",
 				dialogs.get(0));
 		assertEquals(dialogs.get(0), dialogs.get(1));
+
+		configure("secret", "q-deleted");
+		assertEquals("0", execute(COMMANDS + "import", null));
+		assertEquals(dialogs.get(0), dialogs.get(2));
 	}
 
 	@Test
-	public void appliesTheFieldsOfTheProjectsFirstIssueType() throws Exception {
+	public void appliesTheFieldsOfTheProjectsFirstWorkItemTypeButKeepsThemOnAnError() throws Exception {
 		configure("secret", "");
 		prototype.setApiRequirementCustomFields(Map.of());
 		assertEquals("1", execute(COMMANDS + "applyCustomFields", null));
+		assertEquals(Map.of("Priority", true), prototype.getCustomFields());
+
+		configure("wrong", "");
+		assertEquals("0", execute(COMMANDS + "applyCustomFields", null));
 		assertEquals(Map.of("Priority", true), prototype.getCustomFields());
 	}
 }

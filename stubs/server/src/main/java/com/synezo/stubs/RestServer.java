@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class RestServer extends Handler.Abstract {
 
-	private static final Pattern QUERIES = Pattern.compile("([^/]+)/_apis/wit/queries$");
+	private static final Pattern PROJECT_LISTS = Pattern.compile("([^/]+)/_apis/wit/(queries|workitemtypes)$");
 	private static final Pattern WIQL = Pattern.compile("([^/]+)/_apis/wit/wiql(?:/([^/]+))?$");
 	private static final Pattern WHERE = Pattern.compile("(?i)\\bwhere\\b(.*)");
 	private static final Pattern JQL_CLAUSE = Pattern.compile("(?i)(project|status|key)\\s*=\\s*(?:\"([^\"]*)\"|(\\S+))");
@@ -106,9 +106,9 @@ public class RestServer extends Handler.Abstract {
 				if (issuetypes != null) projects.put(new JSONObject().put("key", key).put("issuetypes", issuetypes));
 			}
 			return new JSONObject().put("projects", projects);
-		} else if ((matcher = QUERIES.matcher(path)).find()) {
-			JSONArray folders = data.getJSONObject("queries").optJSONArray(matcher.group(1));
-			return new JSONObject().put("value", folders == null ? new JSONArray() : folders);
+		} else if ((matcher = PROJECT_LISTS.matcher(path)).find()) {
+			JSONArray value = data.getJSONObject(matcher.group(2)).optJSONArray(matcher.group(1));
+			return new JSONObject().put("value", value == null ? new JSONArray() : value);
 		} else if ((matcher = WIQL.matcher(path)).find()) {
 			String wiql = matcher.group(2) == null ? new JSONObject(Content.Source.asString(request)).getString("query")
 					: savedQuery(matcher.group(1), matcher.group(2));

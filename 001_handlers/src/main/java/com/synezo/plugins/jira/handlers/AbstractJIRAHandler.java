@@ -63,7 +63,7 @@ public abstract class AbstractJIRAHandler extends AbstractHandler {
 			try {
 				RunnableThread op = new RunnableThread(this);
 				new ProgressMonitorDialog(Display.getDefault().getActiveShell()).run(true, true, op);
-				if (!connectionProblem) {
+				if (!connectionProblem && exceptionResult == null) {
 					MessageDialog.openInformation(Display.getDefault().getActiveShell(), "Results", response);
 				}
 			} catch (InvocationTargetException ex) {
@@ -112,6 +112,7 @@ public abstract class AbstractJIRAHandler extends AbstractHandler {
 			}
 			String responses = response.readEntity(String.class);
 			if (responses.isEmpty()) {
+				connectionProblem = true;
 				return null;
 			}
 
@@ -120,6 +121,7 @@ public abstract class AbstractJIRAHandler extends AbstractHandler {
 			return jsonResponse;
 		} catch (Exception e) {
 			e.printStackTrace();
+			connectionProblem = true;
 			return null;
 		} finally {
 			if (client != null) client.close();
@@ -148,6 +150,8 @@ public abstract class AbstractJIRAHandler extends AbstractHandler {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				exceptionText = "Custom fields error";
+				exceptionResult = e;
 			}
 		}
 

@@ -24,7 +24,7 @@ public class ApplyJIRACustomFieldsHandler extends AbstractJIRAHandler {
 		IPrototype prototype;
 		try {
 			prototype = API.getPrototypeLoader().loadPrototype();
-			prototype.setApiRequirementCustomFields(customFieldsVisibility);
+			if (!connectionProblem && exceptionResult == null) prototype.setApiRequirementCustomFields(customFieldsVisibility);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

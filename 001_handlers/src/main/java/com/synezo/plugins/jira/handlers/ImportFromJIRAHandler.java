@@ -90,7 +90,7 @@ public class ImportFromJIRAHandler extends AbstractJIRAHandler {
 						Iterator<String> keys = fields.keys();
 						while(keys.hasNext()) {
 							String fieldKey = keys.next();
-							String fieldValue = fields.getString(fieldKey);
+							String fieldValue = fields.isNull(fieldKey) ? "" : fields.get(fieldKey).toString();
 							if (fieldKey.equals("summary")) {
 								requirement.setFieldValue("Name", fieldValue);
 							} else if (fieldKey.equals("description")) {

@@ -6,7 +6,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.ws.rs.client.Client;
@@ -27,6 +26,7 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Display;
 import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class AbstractTFSHandler extends AbstractHandler {
@@ -119,25 +119,23 @@ public abstract class AbstractTFSHandler extends AbstractHandler {
         Map<String, String> customFields = new HashMap<String, String>();
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         String projectKey = store.getString("projectkeyPreference");
-        JSONObject jsonResponse = connectToTFS(
-                "/rest/api/2/issue/createmeta?projectKeys=" + projectKey + "&expand=projects.issuetypes.fields", "GET",
-                null);
+        JSONObject jsonResponse = connectToTFS(projectKey + "/_apis/wit/workitemtypes?api-version=1.0", "GET", null);
         if (jsonResponse != null) {
             try {
-                JSONObject project = jsonResponse.getJSONArray("projects").getJSONObject(0);
-                JSONObject issue = project.getJSONArray("issuetypes").getJSONObject(0);
-                JSONObject fields = issue.getJSONObject("fields");
-                Iterator<String> keys = fields.keys();
-                while (keys.hasNext()) {
-                    String keyValue = keys.next();
-                    JSONObject field = fields.getJSONObject(keyValue);
+                JSONObject type = jsonResponse.getJSONArray("value").getJSONObject(0);
+                JSONArray fields = type.getJSONArray("fieldInstances");
+                for (int i = 0; i < fields.length(); i++) {
+                    JSONObject field = fields.getJSONObject(i);
                     String name = field.getString("name");
-                    String key = field.getString("key");
+                    String key = field.getString("referenceName");
                     customFields.put(key, name);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                this.connectionProblem = true;
             }
+        } else {
+            this.connectionProblem = true;
         }
         return customFields;
     }

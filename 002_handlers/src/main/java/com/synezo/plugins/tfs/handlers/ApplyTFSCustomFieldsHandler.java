@@ -19,7 +19,8 @@ public class ApplyTFSCustomFieldsHandler extends AbstractTFSHandler {
         }
         try {
             IPrototype prototype = API.getPrototypeLoader().loadPrototype();
-            prototype.setApiRequirementCustomFields(customFieldsVisibility);
+            if (!this.connectionProblem)
+                prototype.setApiRequirementCustomFields(customFieldsVisibility);
         } catch (Exception e) {
             e.printStackTrace();
         }

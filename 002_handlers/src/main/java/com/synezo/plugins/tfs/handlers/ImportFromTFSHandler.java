@@ -37,6 +37,7 @@ public class ImportFromTFSHandler extends AbstractTFSHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.connectionProblem = true;
         }
         this.response = "Succesfully imported " + this.requirementsImported + " requirements";
         monitor.done();
