@@ -15,6 +15,8 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.events.ShellListener;
 import org.eclipse.swt.graphics.Point;
@@ -63,9 +65,8 @@ public class ConfigureTFSHandler extends AbstractHandler {
             Class<?> ppasswordClass = bundle.loadClass("com.synezo.pcontrols.ptext.PTextPassword");
             Class<?> pbuttonClass = bundle.loadClass("com.synezo.pcontrols.pbutton.PButton");
 
-            Constructor<?> titleDialogCnstr = titleDialogClass.getConstructor(Shell.class, Integer.TYPE);
-            Shell dialog = (Shell) titleDialogCnstr.newInstance(new Object[] {
-                    PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Integer.valueOf(64) });
+            Constructor<?> titleDialogCnstr = titleDialogClass.getConstructor(Shell.class, int.class);
+            Shell dialog = (Shell) titleDialogCnstr.newInstance(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), SWT.CLOSE);
 
             // RETRIEVE QUERIES FROM TFS
             List<String> listQueries = retrieveQueries();
@@ -77,16 +78,16 @@ public class ConfigureTFSHandler extends AbstractHandler {
 
             Point initialSize = new Point(450, 300);
 
-            Method getInitial = dialogClass.getDeclaredMethod("getInitialLocation", new Class[] { Point.class });
+            Method getInitial = dialogClass.getDeclaredMethod("getInitialLocation", Point.class);
             getInitial.setAccessible(true);
-            Point location = (Point) getInitial.invoke(dialog, new Object[] { initialSize });
+            Point location = (Point) getInitial.invoke(dialog, initialSize);
 
             Rectangle bounds = new Rectangle(location.x, location.y, initialSize.x, initialSize.y);
 
-            Method getConstrained = dialogClass.getDeclaredMethod("getConstrainedShellBounds", new Class[] { Rectangle.class });
+            Method getConstrained = dialogClass.getDeclaredMethod("getConstrainedShellBounds", Rectangle.class);
             getConstrained.setAccessible(true);
 
-            bounds = (Rectangle) getConstrained.invoke(dialog, new Object[] { bounds });
+            bounds = (Rectangle) getConstrained.invoke(dialog, bounds);
             dialog.setBounds(bounds);
             dialog.setSize(initialSize);
             dialog.setText("Configure Team Foundation Server");
@@ -97,46 +98,46 @@ public class ConfigureTFSHandler extends AbstractHandler {
             gridLayout.verticalSpacing = 15;
             dialogArea.setLayout(gridLayout);
 
-            Constructor<?> plabelCnstr = plabelClass.getConstructor(new Class[] { pcompositeClass });
-            Constructor<?> ptextCnstr = ptextClass.getConstructor(new Class[] { pcompositeClass, Integer.TYPE });
-            Constructor<?> ppasswordCnstr = ppasswordClass.getConstructor(new Class[] { pcompositeClass, Integer.TYPE });
-            Constructor<?> pbuttonCnstr = pbuttonClass.getConstructor(new Class[] { pcompositeClass, Integer.TYPE });
+            Constructor<?> plabelCnstr = plabelClass.getConstructor(pcompositeClass);
+            Constructor<?> ptextCnstr = ptextClass.getConstructor(pcompositeClass, int.class);
+            Constructor<?> ppasswordCnstr = ppasswordClass.getConstructor(pcompositeClass, int.class);
+            Constructor<?> pbuttonCnstr = pbuttonClass.getConstructor(pcompositeClass, int.class);
             
-            Control usernameLabel = (Control) plabelCnstr.newInstance(new Object[] { dialogArea });
-            plabelClass.getMethod("setText", new Class[] { String.class }).invoke(usernameLabel, new Object[] { "Username" });
-            usernameLabel.setLayoutData(new GridData(1, 16777216, false, false));
+            Control usernameLabel = (Control) plabelCnstr.newInstance(dialogArea);
+            plabelClass.getMethod("setText", String.class).invoke(usernameLabel, "Username");
+            usernameLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
-            Control usernameText = (Control) ptextCnstr.newInstance(new Object[] { dialogArea, Integer.valueOf(0) });
-            usernameText.setLayoutData(new GridData(4, 1, true, false));
+            Control usernameText = (Control) ptextCnstr.newInstance(dialogArea, SWT.NONE);
+            usernameText.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-            Control passwordLabel = (Control) plabelCnstr.newInstance(new Object[] { dialogArea });
-            plabelClass.getMethod("setText", new Class[] { String.class }).invoke(passwordLabel, new Object[] { "Password" });
-            passwordLabel.setLayoutData(new GridData(1, 16777216, false, false));
+            Control passwordLabel = (Control) plabelCnstr.newInstance(dialogArea);
+            plabelClass.getMethod("setText", String.class).invoke(passwordLabel, "Password");
+            passwordLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
-            Control passwordText = (Control) ppasswordCnstr.newInstance(new Object[] { dialogArea, Integer.valueOf(0) });
-            passwordText.setLayoutData(new GridData(4, 1, true, false));
+            Control passwordText = (Control) ppasswordCnstr.newInstance(dialogArea, SWT.NONE);
+            passwordText.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-            Control urlLabel = (Control) plabelCnstr.newInstance(new Object[] { dialogArea });
-            plabelClass.getMethod("setText", new Class[] { String.class }).invoke(urlLabel, new Object[] { "URL" });
-            urlLabel.setLayoutData(new GridData(1, 16777216, false, false));
+            Control urlLabel = (Control) plabelCnstr.newInstance(dialogArea);
+            plabelClass.getMethod("setText", String.class).invoke(urlLabel, "URL");
+            urlLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
-            Control urlText = (Control) ptextCnstr.newInstance(new Object[] { dialogArea, Integer.valueOf(0) });
-            urlText.setLayoutData(new GridData(4, 1, true, false));
+            Control urlText = (Control) ptextCnstr.newInstance(dialogArea, SWT.NONE);
+            urlText.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-            Control projectLabel = (Control) plabelCnstr.newInstance(new Object[] { dialogArea });
-            plabelClass.getMethod("setText", new Class[] { String.class }).invoke(projectLabel, new Object[] { "Project Key" });
-            projectLabel.setLayoutData(new GridData(1, 16777216, false, false));
+            Control projectLabel = (Control) plabelCnstr.newInstance(dialogArea);
+            plabelClass.getMethod("setText", String.class).invoke(projectLabel, "Project Key");
+            projectLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
-            Control projectText = (Control) ptextCnstr.newInstance(new Object[] { dialogArea, Integer.valueOf(0) });
-            projectText.setLayoutData(new GridData(4, 1, true, false));
+            Control projectText = (Control) ptextCnstr.newInstance(dialogArea, SWT.NONE);
+            projectText.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
             
             // DROP DOWN WITH QUERIES FROM TFS
-            Control jqlLabel = (Control) plabelCnstr.newInstance(new Object[] { dialogArea });
-            plabelClass.getMethod("setText", new Class[] { String.class }).invoke(jqlLabel, new Object[] { "Select a Query" });
-            jqlLabel.setLayoutData(new GridData(1, 16777216, false, false));
+            Control jqlLabel = (Control) plabelCnstr.newInstance(dialogArea);
+            plabelClass.getMethod("setText", String.class).invoke(jqlLabel, "Select a Query");
+            jqlLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
             
-            Combo jqlText = new Combo(dialogArea, 4);
-            jqlText.setLayoutData(new GridData(4, 1, true, false));
+            Combo jqlText = new Combo(dialogArea, SWT.DROP_DOWN);
+            jqlText.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
             jqlText.add("None");
             jqlText.select(0);
             
@@ -145,17 +146,16 @@ public class ConfigureTFSHandler extends AbstractHandler {
             }
             
 
-            Control configureFieldsButton = (Control) pbuttonCnstr.newInstance(new Object[] { dialogArea, Integer.valueOf(32) });
-            pbuttonClass.getMethod("setText", new Class[] { String.class }).invoke(configureFieldsButton,
-                    new Object[] { "Use TFS requirements configuration" });
-            pbuttonClass.getMethod("setSelection", new Class[] { Boolean.TYPE }).invoke(configureFieldsButton, new Object[] { Boolean.valueOf(true) });
-            configureFieldsButton.setLayoutData(new GridData(1, 16777216, false, false));
+            Control configureFieldsButton = (Control) pbuttonCnstr.newInstance(dialogArea, SWT.CHECK);
+            pbuttonClass.getMethod("setText", String.class).invoke(configureFieldsButton, "Use TFS requirements configuration");
+            pbuttonClass.getMethod("setSelection", boolean.class).invoke(configureFieldsButton, true);
+            configureFieldsButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
             ((GridData) configureFieldsButton.getLayoutData()).horizontalSpan = 2;
 
-            ptextClass.getMethod("setText", new Class[] { String.class }).invoke(usernameText, new Object[] { this.username });
-            ppasswordClass.getMethod("setText", new Class[] { String.class }).invoke(passwordText, new Object[] { this.password });
-            ptextClass.getMethod("setText", new Class[] { String.class }).invoke(urlText, new Object[] { this.url });
-            ptextClass.getMethod("setText", new Class[] { String.class }).invoke(projectText, new Object[] { this.projectKey });
+            ptextClass.getMethod("setText", String.class).invoke(usernameText, this.username);
+            ppasswordClass.getMethod("setText", String.class).invoke(passwordText, this.password);
+            ptextClass.getMethod("setText", String.class).invoke(urlText, this.url);
+            ptextClass.getMethod("setText", String.class).invoke(projectText, this.projectKey);
 
             dialog.addShellListener(new ShellListener() {
                 public void shellIconified(ShellEvent e) {}
@@ -166,11 +166,11 @@ public class ConfigureTFSHandler extends AbstractHandler {
 
                 public void shellClosed(ShellEvent event) {
                     try {
-                        ConfigureTFSHandler.this.username = (String) ptextClass.getMethod("getText", new Class[0]).invoke(usernameText, new Object[0]);
-                        ConfigureTFSHandler.this.password = (String) ppasswordClass.getMethod("getText", new Class[0]).invoke(passwordText, new Object[0]);
-                        ConfigureTFSHandler.this.url = (String) ptextClass.getMethod("getText", new Class[0]).invoke(urlText, new Object[0]);
-                        ConfigureTFSHandler.this.projectKey = (String) ptextClass.getMethod("getText", new Class[0]).invoke(projectText, new Object[0]);
-                        ConfigureTFSHandler.this.useJIRAconfiguration = (Boolean) pbuttonClass.getMethod("getSelection", new Class[0]).invoke(configureFieldsButton, new Object[0]);
+                        ConfigureTFSHandler.this.username = (String) ptextClass.getMethod("getText").invoke(usernameText);
+                        ConfigureTFSHandler.this.password = (String) ppasswordClass.getMethod("getText").invoke(passwordText);
+                        ConfigureTFSHandler.this.url = (String) ptextClass.getMethod("getText").invoke(urlText);
+                        ConfigureTFSHandler.this.projectKey = (String) ptextClass.getMethod("getText").invoke(projectText);
+                        ConfigureTFSHandler.this.useJIRAconfiguration = (Boolean) pbuttonClass.getMethod("getSelection").invoke(configureFieldsButton);
                         ConfigureTFSHandler.this.query_name = jqlText.getItem(jqlText.getSelectionIndex());
                         if(ConfigureTFSHandler.this.query_name.equals("None"))
                         	ConfigureTFSHandler.this.query_id = "";
@@ -194,9 +194,9 @@ public class ConfigureTFSHandler extends AbstractHandler {
             if (!display.isDisposed())
                 display.update();
 
-            int returnCode = ((Integer) titleDialogClass.getMethod("getReturnCode", new Class[0]).invoke(dialog, new Object[0])).intValue();
+            int returnCode = (Integer) titleDialogClass.getMethod("getReturnCode").invoke(dialog);
 
-            if (returnCode == 0) {
+            if (returnCode == Window.OK) {
                 store.setValue("usernamePreference", this.username);
                 store.setValue("passwordPreference", this.password);
                 store.setValue("urlPreference", this.url);
