@@ -100,8 +100,7 @@ public abstract class AbstractJIRAHandler extends AbstractHandler {
 
 		try {
 			WebTarget webTarget = client.target(url + target);
-			Invocation.Builder invocationBuilder = null;
-			invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
+			Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
 			Response response = null;
 			if (method == HTTPMethod.GET) {
 				response = invocationBuilder.get();

@@ -78,15 +78,15 @@ public class ConfigureJIRAHandler extends AbstractHandler {
 			final Shell dialog = (Shell)titleDialogCnstr.newInstance(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), SWT.CLOSE);
 			dialog.open();
 			final Display display = dialog.getDisplay();
-			final Composite dialogArea = (Composite)((Composite)((Composite)dialog.getChildren()[0]).getChildren()[2]);
+			final Composite dialogArea = (Composite)((Composite)dialog.getChildren()[0]).getChildren()[2];
 			final Point initialSize = new Point(450, 330);
 
-			Method getInitial = dialogClass.getDeclaredMethod("getInitialLocation", org.eclipse.swt.graphics.Point.class);
+			Method getInitial = dialogClass.getDeclaredMethod("getInitialLocation", Point.class);
 			getInitial.setAccessible(true);
 			Point location = (Point)getInitial.invoke(dialog, initialSize);
 			Rectangle bounds = new Rectangle(location.x, location.y, initialSize.x, initialSize.y);
 
-			Method getConstrained = dialogClass.getDeclaredMethod("getConstrainedShellBounds", org.eclipse.swt.graphics.Rectangle.class);
+			Method getConstrained = dialogClass.getDeclaredMethod("getConstrainedShellBounds", Rectangle.class);
 			getConstrained.setAccessible(true);
 			bounds = (Rectangle)getConstrained.invoke(dialog, bounds);
 

@@ -15,7 +15,7 @@ public class ApplyTFSCustomFieldsHandler extends AbstractTFSHandler {
         Map<String, String> jiraCustomFields = getFieldsFromJIRA();
         Map<String, Boolean> customFieldsVisibility = new HashMap<String, Boolean>();
         for (String fieldName : jiraCustomFields.values()) {
-            customFieldsVisibility.put(fieldName, Boolean.valueOf(true));
+            customFieldsVisibility.put(fieldName, true);
         }
         try {
             IPrototype prototype = API.getPrototypeLoader().loadPrototype();

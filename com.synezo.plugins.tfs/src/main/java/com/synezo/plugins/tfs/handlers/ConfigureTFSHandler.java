@@ -231,8 +231,8 @@ public class ConfigureTFSHandler extends AbstractHandler {
 					JSONObject current = queries.getJSONObject(i);
 					JSONArray children = current.getJSONArray("children");
 					for(int j = 0; j < children.length(); j++){
-						String path = ((JSONObject)children.get(j)).getString("path");
-						String id = ((JSONObject)children.get(j)).getString("id");
+						String path = children.getJSONObject(j).getString("path");
+						String id = children.getJSONObject(j).getString("id");
 						queriesList.add(path);
 						queries_info.put(path, id);
 					}

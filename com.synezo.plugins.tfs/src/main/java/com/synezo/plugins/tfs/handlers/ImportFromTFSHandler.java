@@ -65,11 +65,11 @@ public class ImportFromTFSHandler extends AbstractTFSHandler {
             if (jsonResponse != null) {
             	JSONArray items = jsonResponse.getJSONArray("workItems");
                 for (int i = 0; i < items.length(); i++) {
-                    JSONObject item = (JSONObject)items.get(i);
+                    JSONObject item = items.getJSONObject(i);
                     JimRequirement requirement = new JimRequirement();
                     String id = item.getString("id");
                 	JSONObject json_req = connectToTFS("/_apis/wit/workitems?ids=" + id + "&api-version=1.0", "GET", null);
-                	JSONObject fields = ((JSONObject)json_req.getJSONArray("value").get(0)).getJSONObject("fields");
+                	JSONObject fields = json_req.getJSONArray("value").getJSONObject(0).getJSONObject("fields");
                     requirement.setCode(id);
                     requirement.setFieldValue("Name", fields.getString("System.Title"));
                     if (fields.has("System.Description"))
