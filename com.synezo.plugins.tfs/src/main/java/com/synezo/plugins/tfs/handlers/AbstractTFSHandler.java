@@ -34,7 +34,7 @@ public abstract class AbstractTFSHandler extends AbstractHandler {
     protected String response = "";
     protected boolean connectionProblem;
 
-    private boolean isJIRAConfigured() {
+    private boolean isTFSConfigured() {
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         String username = store.getString("usernamePreference");
         String password = store.getString("passwordPreference");
@@ -48,7 +48,7 @@ public abstract class AbstractTFSHandler extends AbstractHandler {
 
     public Object execute(ExecutionEvent event) throws ExecutionException {
         this.connectionProblem = false;
-        if (!isJIRAConfigured()) {
+        if (!isTFSConfigured()) {
             this.connectionProblem = true;
         } else {
             try {
@@ -115,7 +115,7 @@ public abstract class AbstractTFSHandler extends AbstractHandler {
         }
     }
 
-    protected Map<String, String> getFieldsFromJIRA() {
+    protected Map<String, String> getFieldsFromTFS() {
         Map<String, String> customFields = new HashMap<String, String>();
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         String projectKey = store.getString("projectkeyPreference");

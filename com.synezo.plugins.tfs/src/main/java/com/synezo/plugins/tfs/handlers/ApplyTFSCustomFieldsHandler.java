@@ -12,9 +12,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public class ApplyTFSCustomFieldsHandler extends AbstractTFSHandler {
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
         monitor.beginTask("Retrieving fields from JIRA...", 1);
-        Map<String, String> jiraCustomFields = getFieldsFromJIRA();
+        Map<String, String> tfsCustomFields = getFieldsFromTFS();
         Map<String, Boolean> customFieldsVisibility = new HashMap<String, Boolean>();
-        for (String fieldName : jiraCustomFields.values()) {
+        for (String fieldName : tfsCustomFields.values()) {
             customFieldsVisibility.put(fieldName, true);
         }
         try {

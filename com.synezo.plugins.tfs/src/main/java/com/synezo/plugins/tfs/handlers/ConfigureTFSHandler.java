@@ -40,7 +40,7 @@ public class ConfigureTFSHandler extends AbstractHandler {
     protected String password;
     protected String url;
     protected String projectKey;
-    protected boolean useJIRAconfiguration;
+    protected boolean useTFSConfiguration;
     HashMap<String,String> queries_info;
     private String query_id;
     private String query_name;
@@ -170,7 +170,7 @@ public class ConfigureTFSHandler extends AbstractHandler {
                         ConfigureTFSHandler.this.password = (String) ppasswordClass.getMethod("getText").invoke(passwordText);
                         ConfigureTFSHandler.this.url = (String) ptextClass.getMethod("getText").invoke(urlText);
                         ConfigureTFSHandler.this.projectKey = (String) ptextClass.getMethod("getText").invoke(projectText);
-                        ConfigureTFSHandler.this.useJIRAconfiguration = (Boolean) pbuttonClass.getMethod("getSelection").invoke(configureFieldsButton);
+                        ConfigureTFSHandler.this.useTFSConfiguration = (Boolean) pbuttonClass.getMethod("getSelection").invoke(configureFieldsButton);
                         ConfigureTFSHandler.this.query_name = jqlText.getItem(jqlText.getSelectionIndex());
                         if(ConfigureTFSHandler.this.query_name.equals("None"))
                         	ConfigureTFSHandler.this.query_id = "";
@@ -203,7 +203,7 @@ public class ConfigureTFSHandler extends AbstractHandler {
                 store.setValue("projectkeyPreference", this.projectKey);
                 store.setValue("queryidPreference", this.query_id);
                 store.setValue("querynamePreference", this.query_name);
-                if (this.useJIRAconfiguration) {
+                if (this.useTFSConfiguration) {
                     // hide all fields except name and description
                     List<String> visibleFields = new ArrayList<String>();
                     visibleFields.add("Name");
