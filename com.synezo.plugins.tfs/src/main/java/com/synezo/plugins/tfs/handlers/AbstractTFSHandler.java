@@ -151,7 +151,7 @@ public abstract class AbstractTFSHandler extends AbstractHandler {
 
         public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
             this.handler.run(monitor);
-        };
+        }
     }
     
     protected String encode(String s) throws Exception {
